@@ -47,12 +47,12 @@ public record CoordinateMapper(
    * @return agent event coordinates clamped to the target screen
    */
   public MouseInputEvent map(MouseInputEvent event) {
-    // The product is computed in int before widening, so large coordinates times widths can
-    // overflow. Example: x 960 on a 1920 viewer and a 2560 agent gives 1280. The result is clamped
-    // to 0..agentWidth-1. The scale factors are not used.
-    int x = clamp((int) Math.round((double) (event.x() * agentWidth) / viewerWidth), agentWidth - 1);
+    // The product is computed in double, so a coordinate far past the viewer's edge still clamps
+    // to the last column. Example: x 960 on a 1920 viewer and a 2560 agent gives 1280. The result
+    // is clamped to 0..agentWidth-1. The scale factors are not used.
+    int x = clamp((int) Math.round(((double) event.x() * agentWidth) / viewerWidth), agentWidth - 1);
     int y =
-        clamp((int) Math.round((double) (event.y() * agentHeight) / viewerHeight), agentHeight - 1);
+        clamp((int) Math.round(((double) event.y() * agentHeight) / viewerHeight), agentHeight - 1);
     return new MouseInputEvent(x, y, event.button(), event.pressed());
   }
 
@@ -65,9 +65,9 @@ public record CoordinateMapper(
   public MouseMoveEvent map(MouseMoveEvent event) {
     // Same mapping as for button events; a move at the viewer's right edge lands on the agent's
     // last column.
-    int x = clamp((int) Math.round((double) (event.x() * agentWidth) / viewerWidth), agentWidth - 1);
+    int x = clamp((int) Math.round(((double) event.x() * agentWidth) / viewerWidth), agentWidth - 1);
     int y =
-        clamp((int) Math.round((double) (event.y() * agentHeight) / viewerHeight), agentHeight - 1);
+        clamp((int) Math.round(((double) event.y() * agentHeight) / viewerHeight), agentHeight - 1);
     return new MouseMoveEvent(x, y);
   }
 
