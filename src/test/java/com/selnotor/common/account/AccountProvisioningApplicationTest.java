@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -74,11 +73,9 @@ class AccountProvisioningApplicationTest {
                 database.toString(), email);
         ProcessBuilder builder = new ProcessBuilder("script", "-qec", command, "/dev/null")
                 .redirectErrorStream(true);
-        Map<String, String> environment = builder.environment();
+        // The MySQL run takes the SELNOTOR_DB_* settings .ci/test exports; the H2 run drops the password.
         if (!mysql) {
-            environment.remove("SELNOTOR_DB_PASSWORD");
-        } else {
-            MariaDb.setting("PASSWORD");
+            builder.environment().remove("SELNOTOR_DB_PASSWORD");
         }
         Process process = builder.start();
         process.getOutputStream().write((password + "\n" + confirmation + "\n").getBytes(StandardCharsets.UTF_8));
