@@ -94,9 +94,9 @@ class ConnectionsTest {
                 new AuditLog(), ECHO)) {
             assertRejected(server, "bad");
             // Second attempt in the window: allowed, and the success clears the count.
-            connect(server, tokens.issue(Duration.ofMinutes(1)).value()).close();
+            assertAccepted(server, tokens.issue(Duration.ofMinutes(1)).value());
             assertRejected(server, "bad");
-            connect(server, tokens.issue(Duration.ofMinutes(1)).value()).close();
+            assertAccepted(server, tokens.issue(Duration.ofMinutes(1)).value());
             assertRejected(server, "bad");
             assertRejected(server, "bad");
             String token = tokens.issue(Duration.ofMinutes(1)).value();
@@ -125,6 +125,13 @@ class ConnectionsTest {
     private static MessageConnection connect(TlsTokenAuthenticationServer server, String token) throws IOException {
         return TlsTokenAuthenticationClient.connect("localhost", server.port(), TIMEOUT,
                 TestTls.CONTEXT.getSocketFactory(), "device-1", token);
+    }
+
+    /** The echo answers only once the server has reset the source's count. */
+    private static void assertAccepted(TlsTokenAuthenticationServer server, String token) throws IOException {
+        try (MessageConnection client = connect(server, token)) {
+            assertEchoes(client);
+        }
     }
 
     private static void assertRejected(TlsTokenAuthenticationServer server, String token) {
