@@ -47,12 +47,13 @@ public record CoordinateMapper(
    * @return agent event coordinates clamped to the target screen
    */
   public MouseInputEvent map(MouseInputEvent event) {
-    // The product is computed in double, so a coordinate far past the viewer's edge still clamps
-    // to the last column. Example: x 960 on a 1920 viewer and a 2560 agent gives 1280. The result
-    // is clamped to 0..agentWidth-1. The scale factors are not used.
-    int x = clamp((int) Math.round(((double) event.x() * agentWidth) / viewerWidth), agentWidth - 1);
+    // The product is computed in double and clamped before it is narrowed to int, so a coordinate
+    // far past the viewer's edge still clamps to the last column. Example: x 960 on a 1920 viewer
+    // and a 2560 agent gives 1280. The result is clamped to 0..agentWidth-1. The scale factors are
+    // not used.
+    int x = clamp(Math.round(((double) event.x() * agentWidth) / viewerWidth), agentWidth - 1);
     int y =
-        clamp((int) Math.round(((double) event.y() * agentHeight) / viewerHeight), agentHeight - 1);
+        clamp(Math.round(((double) event.y() * agentHeight) / viewerHeight), agentHeight - 1);
     return new MouseInputEvent(x, y, event.button(), event.pressed());
   }
 
@@ -65,9 +66,9 @@ public record CoordinateMapper(
   public MouseMoveEvent map(MouseMoveEvent event) {
     // Same mapping as for button events; a move at the viewer's right edge lands on the agent's
     // last column.
-    int x = clamp((int) Math.round(((double) event.x() * agentWidth) / viewerWidth), agentWidth - 1);
+    int x = clamp(Math.round(((double) event.x() * agentWidth) / viewerWidth), agentWidth - 1);
     int y =
-        clamp((int) Math.round(((double) event.y() * agentHeight) / viewerHeight), agentHeight - 1);
+        clamp(Math.round(((double) event.y() * agentHeight) / viewerHeight), agentHeight - 1);
     return new MouseMoveEvent(x, y);
   }
 
@@ -75,7 +76,7 @@ public record CoordinateMapper(
    * Clamps to 0..max inclusive; callers pass size minus one, so the result is always a valid pixel
    * index.
    */
-  private static int clamp(int value, int max) {
-    return Math.max(0, Math.min(max, value));
+  private static int clamp(long value, int max) {
+    return (int) Math.max(0, Math.min(max, value));
   }
 }

@@ -15,8 +15,7 @@ public final class RelayBridge {
     private final Socket second;
     private final RelayPolicy policy;
     private final CountDownLatch finished = new CountDownLatch(2);
-    private final long startedAtNanos = System.nanoTime();
-    private long bytesRelayed;
+    private long dueNanos = System.nanoTime();
 
     private RelayBridge(final Socket first, final Socket second, final RelayPolicy policy) {
         this.first = first;
@@ -60,19 +59,24 @@ public final class RelayBridge {
     }
 
     /**
-     * Both directions share one budget: after each read the thread sleeps until the bytes relayed
-     * so far fit into the time elapsed at the policy's rate.
+     * Both directions share one budget: each read is due its share of time at the policy's rate
+     * after the previous read's due time, or after now when that has passed, so idle time earns no
+     * credit. The thread sleeps until its read is due.
      */
     private void throttle(final int count) throws InterruptedException {
         if (policy.maxBytesPerSecond() == Long.MAX_VALUE) {
             return;
         }
-        final long dueNanos;
+        final long now = System.nanoTime();
+        final long due;
         synchronized (this) {
-            bytesRelayed += count;
-            dueNanos = (long) (bytesRelayed * 1_000_000_000.0 / policy.maxBytesPerSecond());
+            if (now - dueNanos > 0) {
+                dueNanos = now;
+            }
+            dueNanos += (long) (count * 1_000_000_000.0 / policy.maxBytesPerSecond());
+            due = dueNanos;
         }
-        final long waitNanos = dueNanos - (System.nanoTime() - startedAtNanos);
+        final long waitNanos = due - now;
         if (waitNanos > 0) {
             Thread.sleep(waitNanos / 1_000_000, (int) (waitNanos % 1_000_000));
         }

@@ -35,7 +35,7 @@ class InputTest {
         mapper.map(new MouseInputEvent(960, 540, MouseButton.LEFT, true)));
     assertEquals(new MouseMoveEvent(2559, 1439), mapper.map(new MouseMoveEvent(1920, 1080)));
     // x times the agent width is past the int range; the result must still clamp to the edge.
-    assertEquals(new MouseMoveEvent(2559, 0), mapper.map(new MouseMoveEvent(1_000_000, 0)));
+    assertEquals(new MouseMoveEvent(2559, 0), mapper.map(new MouseMoveEvent(Integer.MAX_VALUE, 0)));
     assertThrows(IllegalArgumentException.class, () -> new CoordinateMapper(0, 1, 1, 1, 1, 1));
   }
 

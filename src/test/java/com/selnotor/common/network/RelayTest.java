@@ -85,7 +85,10 @@ class RelayTest {
         long capped;
         try (RelayServer relay = RelayServer.bind("127.0.0.1", 0, tokens, limiter(), new AuditLog(),
                 new RelayPairingRegistry(), new RelayPolicy(1024 * 1024))) {
-            capped = transfer(plainPair(relay), block);
+            MessageConnection[] peers = plainPair(relay);
+            // The bridge idles first: idle time must earn no credit for the burst that follows.
+            Thread.sleep(1500);
+            capped = transfer(peers, block);
         }
         // 1 MiB at 1 MiB/s takes about a second, many times the loopback transfer without a cap.
         assertTrue(capped > 4 * unlimited, "capped " + capped + " ns, unlimited " + unlimited + " ns");
