@@ -35,18 +35,24 @@ final class RelayConnectionHandler {
             // Only the peer that waited first is coordinator. It sends the accept to both sides
             // and starts the single bridge, so the two sockets are never bridged twice.
             if (pairing.coordinator()) {
-                MessageEnvelope accepted = new MessageEnvelope(
-                        1,
-                        MessageType.RELAY_JOIN_ACCEPT,
-                        UUID.randomUUID(),
-                        new byte[0]);
-                connection.send(accepted);
-                pairing.other().send(accepted);
-                RelayBridge bridge = RelayBridge.start(
-                        connection.socket(),
-                        pairing.other().socket(),
-                        policy);
-                pairing.bridgeFuture().complete(bridge);
+                try {
+                    MessageEnvelope accepted = new MessageEnvelope(
+                            1,
+                            MessageType.RELAY_JOIN_ACCEPT,
+                            UUID.randomUUID(),
+                            new byte[0]);
+                    connection.send(accepted);
+                    pairing.other().send(accepted);
+                    RelayBridge bridge = RelayBridge.start(
+                            connection.socket(),
+                            pairing.other().socket(),
+                            policy);
+                    pairing.bridgeFuture().complete(bridge);
+                } catch (Exception exception) {
+                    // Fails the other peer's wait at once instead of after the full limit.
+                    pairing.bridgeFuture().completeExceptionally(exception);
+                    throw exception;
+                }
             }
             // Both peers wait here. The 35-second limit is longer than the 30-second pairing wait,
             // so the non-coordinator outlasts the coordinator's setup. Any failure ends the

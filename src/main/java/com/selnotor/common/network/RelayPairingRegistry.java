@@ -39,6 +39,11 @@ public final class RelayPairingRegistry {
                         timeout.toMillis(), TimeUnit.MILLISECONDS);
                 return new Pairing(other, true, candidate.bridgeFuture);
             } catch (TimeoutException | ExecutionException exception) {
+                // A second peer may claim the entry as the wait ends. Whichever completes the
+                // future first decides whether the pair formed, so both sides agree.
+                if (!candidate.peerFuture.completeExceptionally(exception)) {
+                    return new Pairing(candidate.peerFuture.join(), true, candidate.bridgeFuture);
+                }
                 throw new IllegalArgumentException("relay pairing timed out", exception);
             } finally {
                 // Removes the entry only if it is still this candidate, so a newer waiter under
@@ -56,7 +61,9 @@ public final class RelayPairingRegistry {
         if (first.peerId.equals(peerId)) {
             throw new IllegalArgumentException("relay peer ids must be different");
         }
-        first.peerFuture.complete(connection);
+        if (!first.peerFuture.complete(connection)) {
+            throw new IllegalArgumentException("relay pairing timed out");
+        }
         return new Pairing(first.connection, false, first.bridgeFuture);
     }
 

@@ -6,6 +6,7 @@ import com.selnotor.common.security.LoginRateLimiter;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Relay endpoint: each accepted connection is rate-limited by source address, token-authenticated,
@@ -42,15 +43,14 @@ public final class RelayServer implements AutoCloseable {
             throw new IllegalArgumentException("relay dependencies must not be null");
         }
         // The handler lambda needs the server, but the server is built after the TCP listener. The
-        // one-slot array closes that cycle. A connection arriving before holder[0] is set would
-        // see null.
-        RelayServer[] holder = new RelayServer[1];
+        // future closes that cycle; a connection arriving before it is set waits for it.
+        CompletableFuture<RelayServer> holder = new CompletableFuture<>();
         TcpMessageServer tcp = TcpMessageServer.bind(
                 host,
                 port,
-                connection -> holder[0].handle(connection, tokens, rateLimiter, auditLog, policy));
+                connection -> holder.join().handle(connection, tokens, rateLimiter, auditLog, policy));
         RelayServer result = new RelayServer(tcp, pairings);
-        holder[0] = result;
+        holder.complete(result);
         return result;
     }
 

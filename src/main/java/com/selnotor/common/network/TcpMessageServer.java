@@ -39,7 +39,13 @@ public final class TcpMessageServer implements AutoCloseable {
         // Reuse lets a restarted server bind the port again while old connections are still in
         // TIME_WAIT.
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(host, port));
+        try {
+            socket.bind(new InetSocketAddress(host, port));
+        } catch (IOException | RuntimeException exception) {
+            // A failed bind still holds the socket's descriptor.
+            socket.close();
+            throw exception;
+        }
         final TcpMessageServer server =
                 new TcpMessageServer(socket, handler);
         server.startAccepting();

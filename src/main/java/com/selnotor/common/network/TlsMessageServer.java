@@ -43,7 +43,12 @@ public final class TlsMessageServer implements AutoCloseable {
         final var socket = (SSLServerSocket)
                 factory.createServerSocket();
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(host, port));
+        try {
+            socket.bind(new InetSocketAddress(host, port));
+        } catch (IOException | RuntimeException exception) {
+            socket.close();
+            throw exception;
+        }
         // Clients are not asked for certificates at the TLS layer; any authentication of peers is
         // left to the handler.
         socket.setNeedClientAuth(false);
