@@ -1,5 +1,6 @@
 package com.selnotor.common.network;
 
+import com.selnotor.common.AppInfo;
 import com.selnotor.common.protocol.MessageEnvelope;
 import com.selnotor.common.protocol.MessageType;
 
@@ -37,7 +38,7 @@ final class RelayConnectionHandler {
             if (pairing.coordinator()) {
                 try {
                     MessageEnvelope accepted = new MessageEnvelope(
-                            1,
+                            AppInfo.PROTOCOL_VERSION,
                             MessageType.RELAY_JOIN_ACCEPT,
                             UUID.randomUUID(),
                             new byte[0]);

@@ -1,5 +1,6 @@
 package com.selnotor.common.network;
 
+import com.selnotor.common.AppInfo;
 import com.selnotor.common.protocol.MessageEnvelope;
 import com.selnotor.common.protocol.MessageType;
 
@@ -31,7 +32,7 @@ public final class TlsRelayClient {
             // The join payload is the pairing code and peer id joined by "|" in UTF-8; a null
             // pairing code is sent as the text "null".
             connection.send(new MessageEnvelope(
-                    1,
+                    AppInfo.PROTOCOL_VERSION,
                     MessageType.RELAY_JOIN_REQUEST,
                     UUID.randomUUID(),
                     (pairingCode + "|" + peerId).getBytes(

@@ -1,5 +1,6 @@
 package com.selnotor.common.network;
 
+import com.selnotor.common.AppInfo;
 import com.selnotor.common.protocol.ControlMessages;
 import com.selnotor.common.protocol.MessageEnvelope;
 import com.selnotor.common.protocol.MessageType;
@@ -34,12 +35,12 @@ public final class TlsTokenAuthenticationClient {
                         host, port, timeout, factory);
         try {
             connection.send(ControlMessages.hello(
-                    1,
+                    AppInfo.PROTOCOL_VERSION,
                     UUID.randomUUID(),
                     deviceId));
             final MessageEnvelope request =
                     ControlMessages.authRequest(
-                            1,
+                            AppInfo.PROTOCOL_VERSION,
                             UUID.randomUUID(),
                             token);
             connection.send(request);

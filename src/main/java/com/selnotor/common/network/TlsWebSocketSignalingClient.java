@@ -1,5 +1,6 @@
 package com.selnotor.common.network;
 
+import com.selnotor.common.AppInfo;
 import com.selnotor.common.account.AccountDevice;
 import com.selnotor.common.account.AccountDeviceCodec;
 import com.selnotor.common.protocol.ControlMessages;
@@ -30,10 +31,9 @@ public final class TlsWebSocketSignalingClient {
         }
         WebSocketMessageConnection connection = WebSocketMessageConnection.connect(tlsFactory, host, port, timeout);
         try {
-            // The hello must precede the auth request. Both use protocol version 1 and carry
-            // separate random request ids.
-            connection.send(ControlMessages.hello(1, UUID.randomUUID(), deviceId));
-            MessageEnvelope request = ControlMessages.authRequest(1,
+            // The hello must precede the auth request. Both carry separate random request ids.
+            connection.send(ControlMessages.hello(AppInfo.PROTOCOL_VERSION, UUID.randomUUID(), deviceId));
+            MessageEnvelope request = ControlMessages.authRequest(AppInfo.PROTOCOL_VERSION,
                     UUID.randomUUID(), token);
             connection.send(request);
             MessageEnvelope response = connection.receive();
