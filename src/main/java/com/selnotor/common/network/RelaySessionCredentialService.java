@@ -28,7 +28,7 @@ public final class RelaySessionCredentialService {
     private final int publicPort;
     private final AccessTokenService relayTokens;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, Entry>sessions = new ConcurrentHashMap<>();
+    private final Map<String, Entry> sessions = new ConcurrentHashMap<>();
 
     private record Entry(
             UUID accountId,

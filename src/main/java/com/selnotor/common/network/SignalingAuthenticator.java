@@ -62,7 +62,7 @@ final class SignalingAuthenticator {
             if (deviceId.isBlank()) return new Result(false, null, null);
             MessageEnvelope request = connection.receive();
             if (request.type() != MessageType.AUTH_REQUEST) return new Result(false, null, null);
-            byte [] authPayload = request.payload();
+            byte[] authPayload = request.payload();
             boolean loginPayload = isAccountLogin(authPayload);
             boolean quickConnectPayload = QuickConnectAuthRequest.isRequest(authPayload);
             boolean credentialPayload = loginPayload || quickConnectPayload;

@@ -66,8 +66,8 @@ public final class TlsTokenSignalingServer implements AutoCloseable {
                 SignalingAuthenticator.Result authentication = SignalingAuthenticator.authenticate(
                     connection, tokens, registry, auditLog, source, accounts);
                 if (authentication.accepted()) {
-                        // A successful login clears the source's failure count.
-                        rateLimiter.reset(source);
+                    // A successful login clears the source's failure count.
+                    rateLimiter.reset(source);
                     // Authenticated sessions wait up to 90 seconds for each message. A client idle
                     // longer than that fails the read and ends the connection.
                     connection.setReadTimeout(Duration.ofSeconds(90));
