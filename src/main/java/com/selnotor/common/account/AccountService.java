@@ -41,7 +41,7 @@ public final class AccountService {
      * Invalid input throws IllegalArgumentException without touching the table.
      */
     public Account create(String email, char[] password) throws SQLException {
-        String e = normalizeEmail(email);
+        String normalized = normalizeEmail(email);
         validatePassword(password);
         byte[] salt = new byte[SALT_BYTES];
         RANDOM.nextBytes(salt);
@@ -52,14 +52,14 @@ public final class AccountService {
              PreparedStatement s = c.prepareStatement(
                      "INSERT INTO accounts(id,email,password_salt,password_hash,created_at) VALUES(?,?,?,?,?)")) {
             s.setString(1, id.toString());
-            s.setString(2, e);
+            s.setString(2, normalized);
             s.setBytes(3, salt);
             s.setBytes(4, hash);
             s.setLong(5, now.toEpochMilli());
             // A duplicate address fails here only if the database enforces uniqueness on email.
             s.executeUpdate();
         }
-        return new Account(id, e, now);
+        return new Account(id, normalized, now);
     }
 
     /**
@@ -508,10 +508,10 @@ public final class AccountService {
      */
     private static String normalizeEmail(String value) {
         if (value == null) throw new IllegalArgumentException("Email is required");
-        String e = value.trim().toLowerCase(Locale.ROOT);
-        if (e.length() > 320 || !e.matches("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$"))
+        String email = value.trim().toLowerCase(Locale.ROOT);
+        if (email.length() > 320 || !email.matches("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$"))
             throw new IllegalArgumentException("Invalid email address");
-        return e;
+        return email;
     }
 
     private static void validatePassword(char[] password) {
